@@ -56,8 +56,8 @@ class FakeMediaStore extends ContentProvider {
         }
         MatrixCursor cursor = new MatrixCursor(new String[]{
                 MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA});
+        boolean byId = !uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         for (String[] row : images) {
-            boolean byId = !uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             if (byId ? row[0].equals(uri.getLastPathSegment()) : selection == null || like(row[1], args[0])) {
                 cursor.addRow(row);
             }
