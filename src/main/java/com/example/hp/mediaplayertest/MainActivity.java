@@ -182,6 +182,7 @@ public class MainActivity extends AppCompatActivity {
 
             }while (cursor.moveToNext());
         }
+        if(cursor!=null) cursor.close();
 
         listView.setAdapter(new ArrayAdapter<>(MainActivity.this, R.layout.custom_text_view, listArray));
 

@@ -51,6 +51,9 @@ public class ToPlay extends AppCompatActivity {
 
     int loaded_position;
 
+    // True while play_icon has the player stopped. A stopped MediaPlayer takes no start or seekTo.
+    boolean stopped;
+
     String dataBackground = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,14 +113,15 @@ public class ToPlay extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Any progress change restarts a paused player, whether it came from the user or
-                // from animSeekBar. Only user drags move the playback position.
-                if(!player.isPlaying() && player!=null){
+                // from animSeekBar, unless play_icon stopped it. Only user drags move the playback
+                // position.
+                if(player!=null && !stopped && !player.isPlaying()){
 
                        player.start();
 
                 }
 
-                if(fromUser) {
+                if(fromUser && player!=null && !stopped) {
                     player.seekTo(progress);
                 }
             }
@@ -158,7 +162,7 @@ public class ToPlay extends AppCompatActivity {
         }
 
         // Once a runnable has been created, it stays set, so the 1000 ms refresh keeps running
-        // after playback stops.
+        // after playback stops, until onDestroy removes it.
         if(runnable!=null) handler.postDelayed(runnable, 1000);
 
     }
@@ -166,9 +170,20 @@ public class ToPlay extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // The player is set to null so the null checks in animSeekBar stop the refresh loop.
-        player.release();
+        // The player is set to null so the null checks in animSeekBar skip it.
+        if(player!=null) player.release();
         player =null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen closes, the refresh loop ends and the player is released.
+        handler.removeCallbacksAndMessages(null);
+        if(player!=null){
+            player.release();
+            player = null;
+        }
     }
 
 
@@ -205,6 +220,7 @@ public class ToPlay extends AppCompatActivity {
                 if(player==null)    return;
                 else if(player.isPlaying()){
                             player.stop();
+                            stopped = true;
                             playIcon.setImageResource(R.drawable.pause_icon);
                         }
                 else {
@@ -224,6 +240,9 @@ public class ToPlay extends AppCompatActivity {
                     }
 
                 player = MediaPlayer.create(getApplicationContext(), data_url);
+                // A missing or unplayable file gives no player, and nothing plays.
+                if(player==null) return;
+                stopped = false;
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 int duration = player.getDuration();
                 // The bar's maximum is the duration in milliseconds, so progress values map
@@ -239,7 +258,9 @@ public class ToPlay extends AppCompatActivity {
         public void resume_player(Uri uri,int seek){
                 if(player!=null) {
 
+                        player.release();
                         player = MediaPlayer.create(getApplicationContext(), uri);
+                        stopped = false;
                         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         int dur = player.getDuration();
                         seekBar.setMax(dur);
@@ -288,6 +309,7 @@ public class ToPlay extends AppCompatActivity {
                                 nem +=breader.readLine();
                                 nem.trim();
                             }
+                        breader.close();
                         Toast.makeText(this,nem,Toast.LENGTH_LONG).show();
                     }
                 catch (IOException ex){
@@ -296,7 +318,7 @@ public class ToPlay extends AppCompatActivity {
 
                 dataBackground = nem;
 
-                if(dataBackground !=null || dataBackground !=""){
+                if(dataBackground !=null && !dataBackground.isEmpty()){
                         link_image(dataBackground);
                 }
 
@@ -345,6 +367,7 @@ public class ToPlay extends AppCompatActivity {
                     }
 
             }
+            if(cursor!=null) cursor.close();
             saveBackground(name);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -367,6 +390,7 @@ public class ToPlay extends AppCompatActivity {
            del+= "   "+String.valueOf(cursor.getCount());
            data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         }
+        if(cursor!=null) cursor.close();
 
 
 

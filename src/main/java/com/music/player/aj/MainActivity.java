@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // The flag is true only for user drags, so setProgress calls from animSeekBar do
                 // not feed back into seekTo.
-                if(b)
+                if(b && player != null)
                 {
                     player.seekTo(i);
                 }
@@ -190,6 +190,8 @@ public class MainActivity extends AppCompatActivity {
             }while (cursor.moveToNext());
 
         }
+        if(cursor != null)
+            cursor.close();
 
         // The adapter is set even when the cursor is null or empty, leaving the list blank.
         listView.setAdapter(new ArrayAdapter<String>(this,R.layout.custom_text_view,listArray));

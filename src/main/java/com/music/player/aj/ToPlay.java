@@ -42,6 +42,9 @@ public class ToPlay extends AppCompatActivity {
 
     int loaded_position;
 
+    // True while play_icon has the player stopped. A stopped MediaPlayer takes no start or seekTo.
+    boolean stopped;
+
     //Icon
     ImageView nextIcon;
     ImageView preIcon;
@@ -106,12 +109,12 @@ public class ToPlay extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 
                 // Any progress change, including the updates animSeekBar makes itself, starts a
-                // player that is not playing.
-                if(player!=null && player.isPlaying() == false)
+                // player that is not playing, unless play_icon stopped it.
+                if(player!=null && !stopped && player.isPlaying() == false)
                     player.start();
 
                 // Only user drags seek; programmatic progress updates do not.
-                if(b)
+                if(b && player!=null && !stopped)
                 {
                     player.seekTo(i);
                 }
@@ -152,7 +155,7 @@ public class ToPlay extends AppCompatActivity {
         }
 
         // Once runnable has been set it stays non-null, so from then on the update loop keeps
-        // rescheduling every second even while paused.
+        // rescheduling every second even while paused, until onDestroy removes it.
         if(runnable != null)
             handler.postDelayed(runnable, 1000);
     }
@@ -163,8 +166,22 @@ public class ToPlay extends AppCompatActivity {
 
         // The player is released after leaving, and the field is cleared so later null checks skip
         // it.
-        player.release();
+        if(player != null)
+            player.release();
         player = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // However the screen closes, the update loop ends and the player is released.
+        handler.removeCallbacksAndMessages(null);
+        if(player != null)
+        {
+            player.release();
+            player = null;
+        }
     }
 
     public void  next_icon(int position){
@@ -206,6 +223,7 @@ public class ToPlay extends AppCompatActivity {
                 // After stop() this MediaPlayer cannot simply start again. Resuming goes through
                 // resume_player, which builds a new one at the seek bar position.
                 player.stop();
+                stopped = true;
 
                 playIcon.setImageResource(R.drawable.pause_icon);
             }
@@ -227,6 +245,10 @@ public class ToPlay extends AppCompatActivity {
             player = null;
         }
         player = MediaPlayer.create(getApplicationContext(),uri);
+        // A missing or unplayable file gives no player, and nothing plays.
+        if(player == null)
+            return;
+        stopped = false;
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // The seek bar range is in milliseconds to match getCurrentPosition and seekTo. A 3-minute
         // track gives a max of 180000.
@@ -242,7 +264,9 @@ public class ToPlay extends AppCompatActivity {
 
         if(player != null)
         {
+            player.release();
             player = MediaPlayer.create(getApplicationContext(),uri);
+            stopped = false;
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             seekBar.setMax(player.getDuration());
             seekBar.setProgress(last_position);
@@ -298,6 +322,7 @@ public class ToPlay extends AppCompatActivity {
                 xet = xet+bufferedReader.readLine();
                 xet.trim();
             }
+            bufferedReader.close();
 
             Toast.makeText(this, xet, Toast.LENGTH_LONG).show();
 
@@ -369,6 +394,8 @@ public class ToPlay extends AppCompatActivity {
                 }
 
             }
+            if(cursor != null)
+                cursor.close();
 
             // Remember the chosen image name
 
@@ -394,6 +421,8 @@ public class ToPlay extends AppCompatActivity {
 
             p = cursor_buffer.getString(cursor_buffer.getColumnIndex(MediaStore.Images.Media.DATA));
         }
+        if(cursor_buffer != null)
+            cursor_buffer.close();
 
 
         Uri uri = Uri.fromFile(new File(p));

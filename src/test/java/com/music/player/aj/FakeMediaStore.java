@@ -76,9 +76,10 @@ class FakeMediaStore extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        Cursor cursor = query(uri, null, null, null, null);
-        if (!cursor.moveToFirst()) throw new FileNotFoundException(uri.toString());
-        return ParcelFileDescriptor.open(new File(cursor.getString(2)), ParcelFileDescriptor.MODE_READ_ONLY);
+        try (Cursor cursor = query(uri, null, null, null, null)) {
+            if (!cursor.moveToFirst()) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(cursor.getString(2)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 
     @Override

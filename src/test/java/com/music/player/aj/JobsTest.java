@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -68,6 +71,7 @@ public class JobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MediaPlayer> players = new ArrayList<>();
     private FakeMediaStore store;
+    private ActivityController<? extends Activity> screen;
 
     public JobsTest(String name, Class<? extends Activity> main, Class<? extends Activity> toPlay) {
         this.main = main;
@@ -117,7 +121,8 @@ public class JobsTest {
         shadowOf(listView).performItemClick(i);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(toPlay.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(toPlay, intent).setup().get();
+        screen = Robolectric.buildActivity(toPlay, intent).setup();
+        return screen.get();
     }
 
     private MediaPlayer player() {
@@ -153,6 +158,8 @@ public class JobsTest {
         Activity activity = launch();
         assertNotNull(((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar());
         assertEquals(Arrays.asList("First", "Second"), rows(activity));
+        SeekBar bar = activity.findViewById(R.id.seekBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10, true);
     }
 
     @Test
@@ -232,6 +239,16 @@ public class JobsTest {
         assertEquals(2000, bar.getProgress());
     }
 
+    @Test
+    public void missingTrackPlaysNothingAndTheScreenStillWorks() {
+        store.addAudio("Gone", "/music/gone.mp3", "1");
+        Activity activity = play(0);
+        SeekBar bar = activity.findViewById(R.id.seekBar2);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10, true);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
     // Job 4: next track
 
     @Test
@@ -265,18 +282,28 @@ public class JobsTest {
     public void playIconStopsThenResumesAtTheBarPosition() {
         Activity activity = play(0);
         ImageView icon = activity.findViewById(R.id.play_icon);
-        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SeekBar bar = activity.findViewById(R.id.seekBar2);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(2500));
         MediaPlayer first = player();
+        // As on a device, a call that the player's state does not allow is an error.
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 
         icon.performClick();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(first).getState());
         assertEquals(R.drawable.pause_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        int stoppedAt = first.getCurrentPosition();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(first).getState());
 
         icon.performClick();
         idleMainLooper();
         assertPlaying(0);
-        assertTrue(first != player());
-        assertEquals(2000, player().getCurrentPosition());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(stoppedAt, player().getCurrentPosition());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
+        idleMainLooper();
+        assertEquals(5000, player().getCurrentPosition());
         assertEquals(R.drawable.play_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
@@ -331,10 +358,23 @@ public class JobsTest {
     // Job 10: leave the player
 
     @Test
-    public void backReleasesThePlayerAndCloses() {
+    public void backReleasesThePlayerAndCloses() throws Exception {
         Activity activity = play(0);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
+        screen.destroy();
+        Field handler = toPlay.getDeclaredField("handler");
+        handler.setAccessible(true);
+        assertFalse(((Handler) handler.get(activity)).hasMessages(0));
+    }
+
+    @Test
+    public void rotationReleasesThePlayerOfTheOldScreen() {
+        play(0);
+        MediaPlayer first = player();
+        screen.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertPlaying(0);
     }
 }
