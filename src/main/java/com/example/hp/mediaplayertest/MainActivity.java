@@ -57,11 +57,6 @@ public class MainActivity extends AppCompatActivity {
 
          seekBar = (SeekBar) findViewById(R.id.seekBar);
 
-
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.setType("audio/*");
-        i = Intent.createChooser(i, "Select soundfile");
-
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -340,8 +340,6 @@ public class ToPlay extends AppCompatActivity {
 
             Intent intent =new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
-            Intent.createChooser(intent,"Chose image");
-
             startActivityForResult(intent,2);
         }
 
@@ -383,11 +381,7 @@ public class ToPlay extends AppCompatActivity {
                 " like ?",new String[]{name},null);
 
         String data ="";
-        String del = null;
         if(cursor!=null && cursor.moveToFirst()){
-           del = "count "+String.valueOf(cursor.getColumnCount());
-
-           del+= "   "+String.valueOf(cursor.getCount());
            data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         }
         if(cursor!=null) cursor.close();

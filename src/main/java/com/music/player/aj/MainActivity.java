@@ -46,11 +46,6 @@ public class MainActivity extends AppCompatActivity {
 
         seekBar = (SeekBar)findViewById(R.id.seekBar);
 
-
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("audio/*");
-        Intent i = Intent.createChooser(intent,"Select soundfile");
-
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {

@@ -360,8 +360,6 @@ public class ToPlay extends AppCompatActivity {
 
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("image/*");
-                Intent i = Intent.createChooser(intent,"Chose image");
-
                 // Request code 2 must match the check in onActivityResult.
                 startActivityForResult(intent,2);
                 break;
@@ -416,9 +414,6 @@ public class ToPlay extends AppCompatActivity {
         String p = "";
         if(cursor_buffer != null && cursor_buffer.moveToFirst())
         {
-            String count = "count "+String.valueOf(cursor_buffer.getColumnCount());
-            String m = count+"   "+String.valueOf(cursor_buffer.getCount());;
-
             p = cursor_buffer.getString(cursor_buffer.getColumnIndex(MediaStore.Images.Media.DATA));
         }
         if(cursor_buffer != null)
