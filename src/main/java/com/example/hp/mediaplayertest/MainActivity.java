@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-         seekBar = (SeekBar) findViewById(R.id.seekBar);
+         seekBar = findViewById(R.id.seekBar);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        listView =(ListView) findViewById(R.id.listView);
+        listView =findViewById(R.id.listView);
 
        // If permission is already granted, the list is filled now. If a rationale is due, the
        // permission is asked for with request code 3. Otherwise the app-details settings screen

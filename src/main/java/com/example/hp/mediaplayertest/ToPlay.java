@@ -60,12 +60,12 @@ public class ToPlay extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_to_play);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar2);
-        imageView = (ImageView) findViewById(R.id.viewimage);
+        seekBar = findViewById(R.id.seekBar2);
+        imageView = findViewById(R.id.viewimage);
 
-        nextIcon = (ImageView) findViewById(R.id.next_icon);
-        preIcon = (ImageView) findViewById(R.id.previes_icon);
-        playIcon = (ImageView) findViewById(R.id.play_icon);
+        nextIcon = findViewById(R.id.next_icon);
+        preIcon = findViewById(R.id.previes_icon);
+        playIcon = findViewById(R.id.play_icon);
 
 
         nextIcon.setOnClickListener(new View.OnClickListener() {

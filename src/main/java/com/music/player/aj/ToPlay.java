@@ -56,13 +56,13 @@ public class ToPlay extends AppCompatActivity {
 
         setContentView(R.layout.activity_to_play);
 
-        seekBar = (SeekBar)findViewById(R.id.seekBar2);
-        imageView = (ImageView)findViewById(R.id.viewimage);
+        seekBar = findViewById(R.id.seekBar2);
+        imageView = findViewById(R.id.viewimage);
 
         // Initialise icon
-        nextIcon = (ImageView)findViewById(R.id.next_icon);
-        preIcon = (ImageView)findViewById(R.id.previes_icon);
-        playIcon = (ImageView)findViewById(R.id.play_icon);
+        nextIcon = findViewById(R.id.next_icon);
+        preIcon = findViewById(R.id.previes_icon);
+        playIcon = findViewById(R.id.play_icon);
 
         nextIcon.setOnClickListener(new View.OnClickListener() {
             @Override
