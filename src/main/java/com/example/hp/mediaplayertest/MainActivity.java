@@ -102,9 +102,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // The whole path list and the tapped index travel with the track URI, so ToPlay
                 // can step to the next and previous tracks.
-                Uri pos = Uri.fromFile(new File(dataArray.get(i)));
+                Uri uri = Uri.fromFile(new File(dataArray.get(i)));
                 Intent intent = new Intent(MainActivity.this,ToPlay.class);
-                intent.setData(pos);
+                intent.setData(uri);
                 Bundle bundle = new Bundle();
                 bundle.putStringArrayList(ARRAY_DATA,dataArray);
                 bundle.putInt("POS",i);

@@ -298,25 +298,25 @@ public class ToPlay extends AppCompatActivity {
 
     // reads the saved background image name and shows that image
     protected void appliedBackground() {
-                // A missing or unreadable file is reported in a Toast, and nem keeps its initial
-                // value.
-                String nem = "" ;
+                // A missing or unreadable file is reported in a Toast, and savedName keeps
+                // its initial value.
+                String savedName = "" ;
                 f =new File(Environment.getExternalStorageDirectory().getPath() + "/Zozo.txt");
                 try {
                         FileReader reader = new FileReader(f);
                         BufferedReader breader = new BufferedReader(reader);
                         while(breader.ready()) {
-                                nem +=breader.readLine();
-                                nem.trim();
+                                savedName +=breader.readLine();
+                                savedName.trim();
                             }
                         breader.close();
-                        Toast.makeText(this,nem,Toast.LENGTH_LONG).show();
+                        Toast.makeText(this,savedName,Toast.LENGTH_LONG).show();
                     }
                 catch (IOException ex){
                         Toast.makeText(this,"Error :"+ex.getMessage(),Toast.LENGTH_LONG).show();
                     }
 
-                dataBackground = nem;
+                dataBackground = savedName;
 
                 if(dataBackground !=null && !dataBackground.isEmpty()){
                         link_image(dataBackground);

@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
 
             do {
                 String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-                String dataTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                String data = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 
                 // Only rows whose IS_MUSIC column reads "1" are listed, and the flag is compared
                 // as text.
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
                     // Title and path are always added together, so listArray and dataArray stay
                     // index-aligned and list row i maps to dataArray entry i.
                     listArray.add(title);
-                    dataArray.add(dataTitle);
+                    dataArray.add(data);
                 }
 
             }while (cursor.moveToNext());

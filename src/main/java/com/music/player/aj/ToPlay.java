@@ -308,7 +308,7 @@ public class ToPlay extends AppCompatActivity {
 
     protected void appliedBackground(){
 
-        String xet = "";
+        String savedName = "";
         f = new File(Environment.getExternalStorageDirectory().getPath()+"/Zozo.txt");
 
         FileReader fr = null;
@@ -319,19 +319,19 @@ public class ToPlay extends AppCompatActivity {
             // Lines are joined with no separator between them.
             while (bufferedReader.ready())
             {
-                xet = xet+bufferedReader.readLine();
-                xet.trim();
+                savedName = savedName+bufferedReader.readLine();
+                savedName.trim();
             }
             bufferedReader.close();
 
-            Toast.makeText(this, xet, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, savedName, Toast.LENGTH_LONG).show();
 
         } catch (IOException e) {
 
             Toast.makeText(this, "Error :"+e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
-        dataBackground = xet;
+        dataBackground = savedName;
 
         // A missing or unreadable file only shows an error toast and leaves the text empty, and
         // then no image lookup happens.
