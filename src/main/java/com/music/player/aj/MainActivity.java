@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static final String ARRAY_DATA = "array_data";
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -97,7 +97,7 @@ public class ToPlay extends AppCompatActivity {
         // These keys must match the ones MainActivity puts in the bundle. The position defaults to
         // 0 when the extra is absent.
         loaded_position = i.getIntExtra("POS",0);
-        data_array = i.getStringArrayListExtra("array_data");
+        data_array = i.getStringArrayListExtra(MainActivity.ARRAY_DATA);
 
         Uri uri= i.getData();
         start_Music(uri);
